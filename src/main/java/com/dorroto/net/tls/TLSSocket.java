@@ -18,6 +18,10 @@ public class TLSSocket extends Socket {
   private TLSParameters parameters;
   private TLSContext context;
   private TLSConnection connection;
+  /**
+   * Carries what the connection has to transmit; getTransmitMessage may swap it for a larger one.
+   */
+  private byte[] bOut = new byte[16384];
 
   /**
    * Creates a context and a connection for the wrapped socket's server and does the handshake.
@@ -55,6 +59,7 @@ public class TLSSocket extends Socket {
     final InputStream socketInputStream = socket.getInputStream();
     return new InputStream() {
       private byte[] buffer = new byte[16384];
+      private byte[] bIn = new byte[16384];
       private int position;
       private int count;
 
@@ -74,7 +79,6 @@ public class TLSSocket extends Socket {
               if (connection.getState() == TLS.TLS_STATE_SHUTDOWN) {
                 return -1;
               }
-              byte[] bIn = new byte[16384];
               int readCount = socketInputStream.read(bIn);
               if (readCount < 0) {
                 return -1;
@@ -121,7 +125,7 @@ public class TLSSocket extends Socket {
    */
   private void send(OutputStream socketOutputStream) throws TLSException, IOException {
     int pnOutLength[] = new int[1];
-    byte[] bOut = connection.getTransmitMessage(new byte[16384], pnOutLength);
+    bOut = connection.getTransmitMessage(bOut, pnOutLength);
     socketOutputStream.write(bOut, 0, pnOutLength[0]);
     socketOutputStream.flush();
   }
