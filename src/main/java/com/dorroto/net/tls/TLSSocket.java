@@ -22,6 +22,10 @@ public class TLSSocket extends Socket {
    * Carries what the connection has to transmit; getTransmitMessage may swap it for a larger one.
    */
   private byte[] bOut = new byte[16384];
+  /**
+   * The one decrypting stream, so decrypted bytes it holds are not lost to a second call.
+   */
+  private InputStream inputStream;
 
   /**
    * Creates a context and a connection for the wrapped socket's server and does the handshake.
@@ -55,9 +59,12 @@ public class TLSSocket extends Socket {
   /**
    * Reads decrypted bytes, feeding the connection from the wrapped socket when it needs more.
    */
-  public InputStream getInputStream() throws IOException {
+  public synchronized InputStream getInputStream() throws IOException {
+    if (inputStream != null) {
+      return inputStream;
+    }
     final InputStream socketInputStream = socket.getInputStream();
-    return new InputStream() {
+    return inputStream = new InputStream() {
       private byte[] buffer = new byte[16384];
       private byte[] bIn = new byte[16384];
       private int position;
