@@ -202,7 +202,8 @@ public class TLSConnection {
    *
    * @param socket The socket on which the connection exists.
    * @throws TLSException Thrown if code returned from the native function is not
-   *                      TLS_RESULT_SUCCESS.
+   *                      TLS_RESULT_SUCCESS, or if the handshake leaves the handshake state
+   *                      without reaching HTTPS_DATA.
    * @throws IOException Thrown if reading from or writing to the socket fails.
    */
   public void doHandshake(Socket socket) throws TLSException, IOException {
@@ -237,6 +238,10 @@ public class TLSConnection {
           throw new TLSException("Unexpected end of handshake");
         }
         putReceiveMessage(bOut, readCount);
+      }
+      else {
+        // Authentication failed, or the native side is in error or shutting down.
+        throw new TLSException("Handshake ended in state " + nState);
       }
     } // end for ever
   } // end doHandshake()

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.time.Duration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -93,6 +95,9 @@ class TLSConnectionTest {
       TLSException e = assertThrows(TLSException.class, () -> connection.doHandshake(socket));
       assertEquals(TLS.TLS_RESULT_CREDENTIALS_REJECTED, e.getErrorCode());
       assertEquals(TLS.TLS_STATE_AUTH_FAILED, connection.getState());
+      // A second try finds the failed state and gives up instead of looping.
+      assertTimeoutPreemptively(Duration.ofSeconds(10),
+          () -> assertThrows(TLSException.class, () -> connection.doHandshake(socket)));
     }
   }
 
