@@ -93,13 +93,13 @@ public class TLSContext {
   /**
    * Set the server URL used in hand shaking with the server.
    *
-   * @param strServerName The server URL represented as a string.
+   * @param strServerURL The server URL represented as a string.
    * @throws TLSException Thrown if code returned from the native function is not
    *                      TLS_RESULT_SUCCESS.
    */
-  public void setSecureServerURL(String strServerName) throws TLSException {
+  public void setSecureServerURL(String strServerURL) throws TLSException {
     // A null name throws NullPointerException before any native call.
-    int code = XA_SetSecureServerURL(hContext, strServerName.toCharArray());
+    int code = XA_SetSecureServerURL(hContext, strServerURL.toCharArray());
     if (code != TLS.TLS_RESULT_SUCCESS) {
       throw new TLSException("XA_SetSecureServerURL, code = " + code, code);
     }    
