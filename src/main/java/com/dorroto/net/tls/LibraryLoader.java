@@ -14,8 +14,8 @@ public class LibraryLoader {
    * @param library The library name, excluding type or version (funk-xauth-foo).
    */
   public static void loadVersionedLibrary(String library) {
-    // Only the base name is given; com.dorroto.LibraryLoader adds any platform prefix or extension,
-    // so "funk-tls" becomes "funk-tls-1.0-b0".
+    // Only the version is added here, so "funk-tls" becomes "funk-tls-1.0-b0"; the platform prefix
+    // and extension are left to com.dorroto.LibraryLoader.
     com.dorroto.LibraryLoader.loadLibrary(library + "-1.0-b0");
   }
 }
