@@ -98,7 +98,7 @@ public class TLSContext {
    *                      TLS_RESULT_SUCCESS.
    */
   public void setSecureServerURL(String strServerURL) throws TLSException {
-    // A null name throws NullPointerException before any native call.
+    // A null URL throws NullPointerException before any native call.
     int code = XA_SetSecureServerURL(hContext, strServerURL.toCharArray());
     if (code != TLS.TLS_RESULT_SUCCESS) {
       throw new TLSException("XA_SetSecureServerURL, code = " + code, code);
